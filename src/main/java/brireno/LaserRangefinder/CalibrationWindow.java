@@ -10,7 +10,6 @@ import java.awt.Graphics2D;
 import java.awt.Point;
 import java.awt.RenderingHints;
 import java.awt.Toolkit;
-import java.awt.Window;
 import java.awt.event.KeyAdapter;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
@@ -27,7 +26,7 @@ import javax.swing.JPanel;
 public class CalibrationWindow extends JPanel 
 {
 	// window and graphics objects
-	Window w;
+	Frame w;
 	private RenderingHints hints;
         private LaserDriver laserDriver;
 
@@ -116,7 +115,9 @@ public class CalibrationWindow extends JPanel
 		
 		setBackground(Color.black);		// background color is set to black
 		
-		w = new Window(new Frame());
+		// A Frame of its own takes focus, which an owned Window without a showing owner can't.
+		w = new Frame();
+		w.setUndecorated(true);
 		// Keys are handled on release. The requestFocus call below is what routes key events to
 		// this window.
 		w.addKeyListener(new KeyAdapter() {

@@ -662,8 +662,7 @@ public class LaserDriver{
 				laserSignals[j].tEnd = tEnd;
 				int iSum = 0;
 				if((packetToDecode[5+(j*18)+10] & 0x80) == 0x80){
-					iSum = 0xffff0000 
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+10]) << 24)
+					iSum = (SignedToUnsigned(packetToDecode[5+(j*18)+10]) << 24)
 						| (SignedToUnsigned(packetToDecode[5+(j*18)+11]) << 16)
 						| (SignedToUnsigned(packetToDecode[5+(j*18)+12]) << 8)
 						| SignedToUnsigned(packetToDecode[5+(j*18)+13]);
@@ -676,8 +675,7 @@ public class LaserDriver{
 				laserSignals[j].iSum = iSum;
 				int qSum = 0;
 				if((packetToDecode[5+(j*18)+14] & 0x80) == 0x80){
-					qSum = 0xffff0000
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+14]) << 24)
+					qSum = (SignedToUnsigned(packetToDecode[5+(j*18)+14]) << 24)
 						| (SignedToUnsigned(packetToDecode[5+(j*18)+15]) << 16)
 						| (SignedToUnsigned(packetToDecode[5+(j*18)+16]) << 8)
 						| SignedToUnsigned(packetToDecode[5+(j*18)+17]);
@@ -733,6 +731,7 @@ public class LaserDriver{
 				return true;
 			}else{
 				computeXYCoordinates();
+				if(handTrackingCorrection){ correctHandTracking(); }
 				dispatchLaserEvents();
 				return true;
 			}
