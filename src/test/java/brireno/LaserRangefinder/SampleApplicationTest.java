@@ -61,8 +61,9 @@ public class SampleApplicationTest
 		{
 			if (child instanceof AbstractButton && text.equals(((AbstractButton) child).getText()))
 				return (AbstractButton) child;
-			if (child instanceof Container && find((Container) child, text) != null)
-				return find((Container) child, text);
+			AbstractButton inside = child instanceof Container ? find((Container) child, text) : null;
+			if (inside != null)
+				return inside;
 		}
 		return null;
 	}
