@@ -67,13 +67,15 @@ public class CalibrationWindow extends JPanel
 	 */
 	private boolean calibrating = false;
 	
+	private AnimationTimer animationTimer;
+	
 	/**
 	 * We use a secondary thread to drive the animation timing
 	 */
 	class AnimationTimer implements Runnable
 	{		
 	    int sleepTime = 33;  // sleep time in ms
-		boolean running = true;
+		volatile boolean running = true;
 		
 	    public AnimationTimer(int millis)
 	    {
@@ -86,7 +88,8 @@ public class CalibrationWindow extends JPanel
 	     */
 	    public void run()
 	    {
-	    	// Interrupts are swallowed, so the loop ends only when running is cleared.
+	    	// Interrupts are swallowed, so the loop ends only when running is cleared, which
+	    	// escape does when it closes the window.
 	    	while (running)
 	    	{
 	    		repaint();
@@ -142,7 +145,7 @@ public class CalibrationWindow extends JPanel
 		setupCalibrationPoints();
 		
 		// start our animation thread
-		AnimationTimer animationTimer = new AnimationTimer(33 * 2);
+		animationTimer = new AnimationTimer(33 * 2);
 		Thread paintThread = new Thread(animationTimer);
 		paintThread.start();
 	}
@@ -352,6 +355,7 @@ public class CalibrationWindow extends JPanel
 					// left collecting for a point that will never be recorded.
 					laserDriver.endCollectingData();
 				}
+				animationTimer.running = false;
 				w.setVisible(false);
 				w.dispose();
 				break;

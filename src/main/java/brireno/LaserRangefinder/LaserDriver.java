@@ -1026,7 +1026,9 @@ public class LaserDriver{
 			xwp = VisualNumerics.math.DoubleMatrix.multiply(invff, x);
 			ywp = VisualNumerics.math.DoubleMatrix.multiply(invff, y);
 		}catch(VisualNumerics.math.MathException ex){
+			// Nothing can be fitted: the coefficients, pfit and the predicted grid stay as they were.
 			System.err.println(ex);
+			return;
 		}
 		// The array is rebuilt at 32 entries: x terms at 0-15, y terms at 16-31.
 		coefficients = new double[xwp.length + ywp.length];

@@ -211,4 +211,24 @@ public class LaserDriverTest
 		}
 		assertFalse(driver.calibrating);
 	}
+
+	@Test
+	public void singularFitKeepsThePriorPfit() throws Exception
+	{
+		File pfit = new File(pty.dir, "pfit");
+		String prior = Files.readString(pfit.toPath());
+		// the same reading at every point, with theta 0, leaves nothing to fit
+		driver.beginCollectingData();
+		pty.send(PtyPair.packet("0 0 0 0 0 500 -200"));
+		for (int i = 0; i < 100 && driver.getNumberCalibrationPoints() < 1; i++)
+			Thread.sleep(20);
+		driver.endCollectingData();
+		for (int n = 0; n < 25; n++)
+			driver.recordDataPoint(n, 40 * n, 1000 - 40 * n);
+		driver.computeCalibrationCoefficients();
+
+		assertEquals(prior, Files.readString(pfit.toPath()));
+		assertNull(driver.predictedX);
+		assertEquals(0.05, driver.coefficients[2], 0);
+	}
 }

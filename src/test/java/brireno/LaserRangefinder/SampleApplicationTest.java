@@ -16,6 +16,7 @@ import java.awt.Window;
 import java.awt.event.KeyEvent;
 import java.awt.event.WindowEvent;
 import java.security.Permission;
+import java.util.Arrays;
 import java.util.function.BooleanSupplier;
 
 import javax.swing.AbstractButton;
@@ -205,6 +206,9 @@ public class SampleApplicationTest
 		robot.keyPress(KeyEvent.VK_ESCAPE);
 		robot.keyRelease(KeyEvent.VK_ESCAPE);
 		await(() -> !w.isVisible());
+		// its repaint thread ends with it
+		await(() -> Thread.getAllStackTraces().values().stream().noneMatch(stack -> Arrays.stream(stack)
+				.anyMatch(f -> f.getClassName().equals(CalibrationWindow.AnimationTimer.class.getName()))));
 	}
 
 	@Test
