@@ -213,7 +213,7 @@ public class LaserDriver{
 							while ( inputStream.available() > 0 ){
 								numBytes = inputStream.read( readBuffer );
 								if(debug){
-									postMessage(new String(readBuffer));
+									postMessage(new String(readBuffer, 0, numBytes));
 								}else{
 									processLaserPacket(readBuffer,numBytes);
 								}
@@ -225,7 +225,7 @@ public class LaserDriver{
 							int numBytes = 0;
 							while ( inputStream.available() > 0 ){
 								numBytes = inputStream.read( readBuffer );
-								postMessage(new String(readBuffer));
+								postMessage(new String(readBuffer, 0, numBytes));
 							}
 						}catch(IOException e){}
 					}
@@ -390,19 +390,22 @@ public class LaserDriver{
 	private void loadCoefficientsFromFile(){
 		try{
 			// The file pfit in user.dir holds one value per line, 32 lines, in the order
-			// writeCoefficientsToFile uses. A line that does not parse becomes 0. If the file is
-			// missing, all coefficients stay 0.
+			// writeCoefficientsToFile uses. A line that does not parse, or is missing, becomes 0. If
+			// the file is missing, all coefficients stay 0.
 			String pfitFilename = System.getProperty("user.dir") + System.getProperty("file.separator") + "pfit";
 			BufferedReader in = new BufferedReader(new FileReader(pfitFilename));
-			for(int i = 0; i < (16 * NUMBER_OF_SENSORS); i++){
-				try{
-					double d = Double.parseDouble(in.readLine());
-					coefficients[i] = d;
-				}catch (NumberFormatException e){
-					coefficients[i] = 0;
+			try{
+				for(int i = 0; i < (16 * NUMBER_OF_SENSORS); i++){
+					try{
+						double d = Double.parseDouble(in.readLine());
+						coefficients[i] = d;
+					}catch (NumberFormatException | NullPointerException e){
+						coefficients[i] = 0;
+					}
 				}
+			}finally{
+				in.close();
 			}
-			in.close();
 		}catch (FileNotFoundException e){
 			System.err.println("couldn't find file");
 		}catch (EOFException e){
@@ -736,20 +739,20 @@ public class LaserDriver{
 				return true;
 			}
 		}else{
-			// The loop does not break, so this ends on the last 0x0b in the packet. Bytes from
-			// there on are carried into the new buffer; for a last 0x0b at index 70, that is 7
-			// bytes.
+			// The loop stops at the first 0x0b after index 0. Bytes from there on are carried
+			// into the new buffer; for a 0x0b at index 70, that is 7 bytes.
 			int nextHeader = 0;
-			for(int i=0; i<packetToDecode.length; i++){
+			for(int i=1; i<packetToDecode.length; i++){
 				if(packetToDecode[i] == (byte)0x0b){
-					nextHeader = i;				
+					nextHeader = i;
+					break;
 				}
 			}
 			// This replaces currentPacket under the caller. Returning false makes
 			// processLaserPacket keep filling this new buffer instead of discarding it.
 			currentPacket = new byte[77];
 			currentPacketIndex = 0;
-			// If no 0x0b is found, or it sits only at index 0, the whole 77 bytes are discarded.
+			// If no 0x0b is found after index 0, the whole 77 bytes are discarded.
 			if(nextHeader != 0){
 				for(int i=nextHeader; i<packetToDecode.length; i++){
 					currentPacket[currentPacketIndex] = packetToDecode[i];

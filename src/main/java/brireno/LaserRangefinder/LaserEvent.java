@@ -22,8 +22,8 @@ public class LaserEvent extends MouseEvent
 	 */
 	public LaserEvent(int h, int eventType, long when, int x, int y)
 	{
-		super(new Frame(), InputEvent.BUTTON1_MASK, when,
-			MouseEvent.MOUSE_DRAGGED,
+		super(new Frame(), MouseEvent.MOUSE_DRAGGED, when,
+			InputEvent.BUTTON1_MASK,
 			x, y, 1,false);
 
 		hand = h;
