@@ -88,6 +88,10 @@ public class LaserDriverTest
 		assertEquals(event(70, 419, 1, LaserEvent.HAND_CLICKED), a.next());
 		assertNull(b.events.poll(200, TimeUnit.MILLISECONDS));
 		assertTrue(m2.events.isEmpty());
+
+		// 32-bit sums past 16 bits: atan2(-1000000, -100000) gives y 329
+		pty.send(PtyPair.packet("0 0 2800 2800 2800 -1000000 -100000"));
+		assertEquals(event(90, 329, 1, LaserEvent.HAND_PRESSED), a.next());
 	}
 
 	@Test
