@@ -95,7 +95,7 @@ public class CalibrationWindow extends JPanel
 	    		repaint();
 		    	try
 		    	{
-					Thread.currentThread().sleep(sleepTime);
+					Thread.sleep(sleepTime);
 				} catch (InterruptedException e) {}
 	    	}
 	    }

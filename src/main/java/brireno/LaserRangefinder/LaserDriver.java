@@ -252,7 +252,6 @@ public class LaserDriver{
 			//need to do this
 			send("A");
 			try{
-				Thread.currentThread();
 				Thread.sleep(10);
 			}catch (InterruptedException e){}
 		}
@@ -307,7 +306,6 @@ public class LaserDriver{
 			readThread = new Thread(laserReader);
 			readThread.start();
 			try{
-				Thread.currentThread();
 				Thread.sleep(30);
 			}catch (InterruptedException ex){System.err.println(ex);}
 			stop();
@@ -1107,7 +1105,6 @@ public class LaserDriver{
 		debug = true;
 		laserWriter.send("DR");
 		try{
-			Thread.currentThread();
 			Thread.sleep(30);
 		}catch (InterruptedException ex){ System.err.println(ex); }
 	}
@@ -1118,7 +1115,6 @@ public class LaserDriver{
 		debug = false;
 		laserWriter.send("R");
 		try{
-			Thread.currentThread();
 			Thread.sleep(30);
 		}catch (InterruptedException ex){ System.err.println(ex); }
 	}
@@ -1127,7 +1123,6 @@ public class LaserDriver{
 		readingLaserPackets = false;
 		laserWriter.send("A");
 		try{
-			Thread.currentThread();
 			Thread.sleep(30);
 		}catch (InterruptedException ex){ System.err.println(ex); }
 	}
@@ -1141,7 +1136,6 @@ public class LaserDriver{
 				laserWriter.send(tHigh);
 				laserWriter.send(tLow);
 				try{
-					Thread.currentThread();
 					Thread.sleep(10);
 				}catch (InterruptedException ex){ System.err.println(ex); }
 			}
@@ -1155,7 +1149,6 @@ public class LaserDriver{
 			laserWriter.send(tHigh);
 			laserWriter.send(tLow);
 			try{
-				Thread.currentThread();
 				Thread.sleep(10);
 			}catch (InterruptedException ex){ System.err.println(ex); }
 		}

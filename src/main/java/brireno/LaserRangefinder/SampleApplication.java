@@ -109,7 +109,7 @@ public class SampleApplication extends JFrame
 	    		repaint();
 		    	try
 		    	{
-					Thread.currentThread().sleep(sleepTime);
+					Thread.sleep(sleepTime);
 				} catch (InterruptedException e) {}
 	    	}
 	    }
