@@ -16,7 +16,6 @@ import java.util.Enumeration;
 import java.util.TooManyListenersException;
 import java.util.Vector;
 
-import javax.comm.CommPort;
 import javax.comm.CommPortIdentifier;
 import javax.comm.PortInUseException;
 import javax.comm.SerialPort;
@@ -171,7 +170,7 @@ public class LaserDriver{
 		public LaserReader(SerialPort port){		
 			serialPort = port;
 			try{
-				inputStream = ((CommPort)serialPort).getInputStream();
+				inputStream = serialPort.getInputStream();
 			}catch(IOException e){}
 			 
 			try{
@@ -247,7 +246,7 @@ public class LaserDriver{
 		public LaserWriter(SerialPort port){
 			serialPort = port;
 			try{
-				outputStream = ((CommPort)serialPort).getOutputStream();
+				outputStream = serialPort.getOutputStream();
 			}catch(IOException e){}
 			//need to do this
 			send("A");
@@ -292,7 +291,7 @@ public class LaserDriver{
 					frame.setVisible(true);
 				}catch(java.lang.Exception e){e.printStackTrace();}
 			}
-			postMessage("opening serial port: " + ((CommPort)serialPort).getName() + "\n");
+			postMessage("opening serial port: " + serialPort.getName() + "\n");
 	
 			try {
 			  serialPort.setSerialPortParams(38400,
@@ -497,8 +496,8 @@ public class LaserDriver{
 				laserSignals[i].x += laserSignals[i].mirrorX[j];
 				laserSignals[i].y += laserSignals[i].mirrorY[j];
 			}
-			laserSignals[i].x /= (double)laserSignals[i].numberOfMirrors;
-			laserSignals[i].y /= (double)laserSignals[i].numberOfMirrors;
+			laserSignals[i].x /= laserSignals[i].numberOfMirrors;
+			laserSignals[i].y /= laserSignals[i].numberOfMirrors;
 			// The write position wraps 0..3, matching the four-slot ring.
 			laserSignals[i].mirrorIndex++;
 			if(laserSignals[i].mirrorIndex >3){
@@ -689,7 +688,7 @@ public class LaserDriver{
 				laserSignals[j].qSum = qSum;
 				// theta is the midpoint of the peak's time window: tStart 1000 and tEnd 1200 give
 				// 1100.
-				laserSignals[j].theta = 0.5*((double)laserSignals[j].tStart + laserSignals[j].tEnd);
+				laserSignals[j].theta = 0.5*(laserSignals[j].tStart + laserSignals[j].tEnd);
 				// atan2 returns a value in (-pi, pi]. The two shifts below map it into the single
 				// window (-5pi/2, -pi/2]; for example 0.5 becomes 0.5 - 2pi, about -5.78.
 				// recordDataPoint applies the same mapping, and the two must stay identical or the
@@ -859,9 +858,9 @@ public class LaserDriver{
 			
 		float averageQSum = 0, averageISum = 0, averageTime = 0;
 		for(int i=0; i<calibrationSignalIndex; i++){
-			averageQSum += (float)calibrationSignals[i].qSum;
-			averageISum += (float)calibrationSignals[i].iSum;
-			averageTime += (float).5*(float)(calibrationSignals[i].tEnd + calibrationSignals[i].tStart );
+			averageQSum += calibrationSignals[i].qSum;
+			averageISum += calibrationSignals[i].iSum;
+			averageTime += (float).5*(calibrationSignals[i].tEnd + calibrationSignals[i].tStart );
 		}
 		
 		averageQSum /= calibrationSignalIndex;
@@ -893,9 +892,9 @@ public class LaserDriver{
 				if( ( (calibrationSignals[i].iSum - averageISum) * (calibrationSignals[i].iSum - averageISum)) <= iVariance){
 					if(((float).5*(calibrationSignals[i].tEnd+calibrationSignals[i].tStart) - averageTime)
 							* (((float).5*(calibrationSignals[i].tEnd+calibrationSignals[i].tStart) - averageTime)) <= timeVariance){
-						newAverageQSum += (float)calibrationSignals[i].qSum;
-						newAverageISum += (float)calibrationSignals[i].iSum;
-						newAverageTime += (float).5*(float)(calibrationSignals[i].tEnd + calibrationSignals[i].tStart );	
+						newAverageQSum += calibrationSignals[i].qSum;
+						newAverageISum += calibrationSignals[i].iSum;
+						newAverageTime += (float).5*(calibrationSignals[i].tEnd + calibrationSignals[i].tStart );	
 						numberOfNewData++;
 					}
 				}
@@ -1162,6 +1161,6 @@ public class LaserDriver{
 		stop();
 		runStandard();
 		stop();
-		((CommPort)serialPort).close();
+		serialPort.close();
 	}
 }// end LaserDriver class
