@@ -47,18 +47,18 @@ public class CalibrationWindow extends JPanel
 	int calibrationPointIndex = -1;
 	
 	// the sequence of calibration points to visit
-	int[] calibrationPointX = new int [25];	// x screen coord (in pixels)
- 	int[] calibrationPointY = new int [25]; // y screen coord (in pixels)
+	int[] calibrationPointX = new int [LaserDriver.NUMBER_OF_CALIBRATION_POINTS];	// x screen coord (in pixels)
+ 	int[] calibrationPointY = new int [LaserDriver.NUMBER_OF_CALIBRATION_POINTS]; // y screen coord (in pixels)
 	
 	/**
 	 * These are the same points as fractions of the panel size times 1000, so the driver sees a
 	 * 1000 x 1000 grid whatever the screen resolution.
 	 */
-	int[] scaledCalibrationPointX = new int [25];	// x screen coord (values between 0 and 1000)
- 	int[] scaledCalibrationPointY = new int [25];	// y screen coord (values between 0 and 1000)
+	int[] scaledCalibrationPointX = new int [LaserDriver.NUMBER_OF_CALIBRATION_POINTS];	// x screen coord (values between 0 and 1000)
+ 	int[] scaledCalibrationPointY = new int [LaserDriver.NUMBER_OF_CALIBRATION_POINTS];	// y screen coord (values between 0 and 1000)
 		
-	int[] calculatedPointX = new int [25];
-	int[] calculatedPointY = new int [25];
+	int[] calculatedPointX = new int [LaserDriver.NUMBER_OF_CALIBRATION_POINTS];
+	int[] calculatedPointY = new int [LaserDriver.NUMBER_OF_CALIBRATION_POINTS];
 	
 
 	/**
@@ -192,7 +192,7 @@ public class CalibrationWindow extends JPanel
 			calibrationPointY[i + 20] = y5;
 		}
 		
-		for (int i = 0; i < 25; i++)
+		for (int i = 0; i < LaserDriver.NUMBER_OF_CALIBRATION_POINTS; i++)
 		{
 			// The float cast keeps the division from truncating to 0. For example, 640 on a 1280
 			// px wide panel becomes 500.
@@ -385,7 +385,7 @@ public class CalibrationWindow extends JPanel
 					
 					calibrationPointIndex++;
 					// After the last of the 25 points, the sequence wraps to 0.
-					if (calibrationPointIndex > 24)
+					if (calibrationPointIndex > LaserDriver.NUMBER_OF_CALIBRATION_POINTS - 1)
 						calibrationPointIndex = 0;
 					
 					infoText = new String("Calibrating point: " + calibrationPointX[calibrationPointIndex] +
@@ -415,7 +415,7 @@ public class CalibrationWindow extends JPanel
 								         	
 		         	
 					// are we done?
-					if (calibrationPointIndex >= 24)
+					if (calibrationPointIndex >= LaserDriver.NUMBER_OF_CALIBRATION_POINTS - 1)
 					{
 						// Reached once the last point (24) is recorded. The data is written to
 						// file first, then the calibration coefficients are computed.

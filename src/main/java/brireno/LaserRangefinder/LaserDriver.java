@@ -781,13 +781,13 @@ public class LaserDriver{
 					// followed by a click.
 					if(!laserSignals[j].lastFilled && laserSignals[j].filled){
 						// hand pressed
-						laserEvent = new LaserEvent(hand, 3002, System.currentTimeMillis(), x, y);
+						laserEvent = new LaserEvent(hand, LaserEvent.HAND_PRESSED, System.currentTimeMillis(), x, y);
 						laserListener.handPressed(laserEvent);
 					}else if(laserSignals[j].lastFilled && !laserSignals[j].filled){
 						// hand released, then clicked
-						laserEvent = new LaserEvent(hand, 3003, System.currentTimeMillis(), x, y);
+						laserEvent = new LaserEvent(hand, LaserEvent.HAND_RELEASED, System.currentTimeMillis(), x, y);
 						laserListener.handReleased(laserEvent);
-						laserEvent = new LaserEvent(hand, 3001, System.currentTimeMillis(), x, y);
+						laserEvent = new LaserEvent(hand, LaserEvent.HAND_CLICKED, System.currentTimeMillis(), x, y);
 						laserListener.handClicked(laserEvent);
 					}
 				}
@@ -799,7 +799,7 @@ public class LaserDriver{
 						laserSignals[j].oldY = laserSignals[j].y;
 						if(laserSignals[j].lastFilled && laserSignals[j].filled){
 							// hand dragged
-							laserEvent = new LaserEvent(j+1, 3004, System.currentTimeMillis(), x, y);
+							laserEvent = new LaserEvent(j+1, LaserEvent.HAND_DRAGGED, System.currentTimeMillis(), x, y);
 							laserMotionListener.handDragged(laserEvent);
 						}
 					}
