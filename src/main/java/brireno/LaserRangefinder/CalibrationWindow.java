@@ -388,8 +388,8 @@ public class CalibrationWindow extends JPanel
 					if (calibrationPointIndex > LaserDriver.NUMBER_OF_CALIBRATION_POINTS - 1)
 						calibrationPointIndex = 0;
 					
-					infoText = new String("Calibrating point: " + calibrationPointX[calibrationPointIndex] +
-								", " + calibrationPointY[calibrationPointIndex]);
+					infoText = "Calibrating point: " + calibrationPointX[calibrationPointIndex] +
+								", " + calibrationPointY[calibrationPointIndex];
 				
 					// begin collecting data
 					laserDriver.beginCollectingData();
@@ -398,8 +398,8 @@ public class CalibrationWindow extends JPanel
 				}
 				else
 				{
-					infoText = new String("Done calibrating point: " + calibrationPointX[calibrationPointIndex] +
-							", " + calibrationPointY[calibrationPointIndex]);
+					infoText = "Done calibrating point: " + calibrationPointX[calibrationPointIndex] +
+							", " + calibrationPointY[calibrationPointIndex];
 					
 					// stop collecting data
 					calibrating = false;
@@ -419,7 +419,7 @@ public class CalibrationWindow extends JPanel
 					{
 						// Reached once the last point (24) is recorded. The data is written to
 						// file first, then the calibration coefficients are computed.
-						infoText = new String("Saving calibration data to file");		// print a message to the user
+						infoText = "Saving calibration data to file";		// print a message to the user
 						
 						// Reset first, so the grid shows no highlighted point and the next space
 						// press starts over at point 0.
@@ -428,7 +428,7 @@ public class CalibrationWindow extends JPanel
 					
 						laserDriver.computeCalibrationCoefficients();
 						
-						infoText = new String("Done saving calibration data to file");	// print message as done saving
+						infoText = "Done saving calibration data to file";	// print message as done saving
 					}
 					
 					repaint();

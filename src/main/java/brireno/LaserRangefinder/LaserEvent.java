@@ -42,10 +42,10 @@ public class LaserEvent extends MouseEvent
 
 	public String toString()
 	{
-		return new String ("[LaserEvent x=" + super.getX() +
+		return "[LaserEvent x=" + super.getX() +
 					" y=" + super.getY() +
 					" hand=" + getHand() +
 					" type=" + getType() +
-					"]");
+					"]";
 	}
 }
