@@ -111,10 +111,6 @@ public class LaserDriver{
 		 ** Constructor
 	 	 **/
 		LaserSignal(){
-			hand = HAND_1;
-			mirrorIndex = 0;
-			numberOfMirrors = 0;
-			r = theta = x = y = lastX = lastY = oldX = oldY = 0;
 			i = 0;
 			q = 0;
 			t = 0;
@@ -143,13 +139,13 @@ public class LaserDriver{
 		 ** returns a string representation of this reading
 		 **/
 		public String toString(){
-			return new String("i=" + i + " q=" + q + " t=" + t + 
+			return "i=" + i + " q=" + q + " t=" + t + 
 							  " tStart=" + tStart + " tEnd=" + tEnd + 
 							  " iSum=" + iSum + " qSum=" + qSum + 
 							  " r=" + r + " theta=" + theta + " x=" + x + 
 							  " mirrorIndex=" + mirrorIndex + 
 							  " numberOfMirrors=" + numberOfMirrors + 
-							  " y=" + y);
+							  " y=" + y;
 		}
 		
 	}// end LaserSignal private class
@@ -394,8 +390,7 @@ public class LaserDriver{
 			try{
 				for(int i = 0; i < (16 * NUMBER_OF_SENSORS); i++){
 					try{
-						double d = Double.parseDouble(in.readLine());
-						coefficients[i] = d;
+						coefficients[i] = Double.parseDouble(in.readLine());
 					}catch (NumberFormatException | NullPointerException e){
 						coefficients[i] = 0;
 					}
@@ -530,7 +525,6 @@ public class LaserDriver{
 			}
 			return;
 		}
-		LaserSignal[] newLaserSignals = laserSignals;
 		for(int i=0; i<laserSignals.length; i++){
 			if(laserSignals[i].lastFilled){
 				double currentDistance = cartesianDistance(laserSignals[i].x,laserSignals[i].y,laserSignals[i].lastX,laserSignals[i].lastY);
@@ -651,41 +645,20 @@ public class LaserDriver{
 				}
 				laserSignals[j].q = quadrature;
 				// t, tStart and tEnd are unsigned 16-bit values in the range 0-65535.
-				int time = (SignedToUnsigned(packetToDecode[5+(j*18)+4]) << 8)
+				laserSignals[j].t = (SignedToUnsigned(packetToDecode[5+(j*18)+4]) << 8)
 					| SignedToUnsigned(packetToDecode[5+(j*18)+5]);
-				laserSignals[j].t = time;
-				int tStart = (SignedToUnsigned(packetToDecode[5+(j*18)+6]) << 8)
+				laserSignals[j].tStart = (SignedToUnsigned(packetToDecode[5+(j*18)+6]) << 8)
 					| SignedToUnsigned(packetToDecode[5+(j*18)+7]);
-				laserSignals[j].tStart = tStart;
-				int tEnd = (SignedToUnsigned(packetToDecode[5+(j*18)+8]) << 8)
+				laserSignals[j].tEnd = (SignedToUnsigned(packetToDecode[5+(j*18)+8]) << 8)
 					| SignedToUnsigned(packetToDecode[5+(j*18)+9]);
-				laserSignals[j].tEnd = tEnd;
-				int iSum = 0;
-				if((packetToDecode[5+(j*18)+10] & 0x80) == 0x80){
-					iSum = (SignedToUnsigned(packetToDecode[5+(j*18)+10]) << 24)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+11]) << 16)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+12]) << 8)
-						| SignedToUnsigned(packetToDecode[5+(j*18)+13]);
-				}else{
-					iSum = (SignedToUnsigned(packetToDecode[5+(j*18)+10]) << 24)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+11]) << 16)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+12]) << 8)
-						| SignedToUnsigned(packetToDecode[5+(j*18)+13]);
-				}
-				laserSignals[j].iSum = iSum;
-				int qSum = 0;
-				if((packetToDecode[5+(j*18)+14] & 0x80) == 0x80){
-					qSum = (SignedToUnsigned(packetToDecode[5+(j*18)+14]) << 24)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+15]) << 16)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+16]) << 8)
-						| SignedToUnsigned(packetToDecode[5+(j*18)+17]);
-				}else{
-					qSum = (SignedToUnsigned(packetToDecode[5+(j*18)+14]) << 24)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+15]) << 16)
-						| (SignedToUnsigned(packetToDecode[5+(j*18)+16]) << 8)
-						| SignedToUnsigned(packetToDecode[5+(j*18)+17]);
-				}
-				laserSignals[j].qSum = qSum;
+				laserSignals[j].iSum = (SignedToUnsigned(packetToDecode[5+(j*18)+10]) << 24)
+					| (SignedToUnsigned(packetToDecode[5+(j*18)+11]) << 16)
+					| (SignedToUnsigned(packetToDecode[5+(j*18)+12]) << 8)
+					| SignedToUnsigned(packetToDecode[5+(j*18)+13]);
+				laserSignals[j].qSum = (SignedToUnsigned(packetToDecode[5+(j*18)+14]) << 24)
+					| (SignedToUnsigned(packetToDecode[5+(j*18)+15]) << 16)
+					| (SignedToUnsigned(packetToDecode[5+(j*18)+16]) << 8)
+					| SignedToUnsigned(packetToDecode[5+(j*18)+17]);
 				// theta is the midpoint of the peak's time window: tStart 1000 and tEnd 1200 give
 				// 1100.
 				laserSignals[j].theta = 0.5*(laserSignals[j].tStart + laserSignals[j].tEnd);
@@ -973,22 +946,12 @@ public class LaserDriver{
 			y[i] = targetData[i][1];
 		}
 		
-		double rp[] = new double[NUMBER_OF_CALIBRATION_POINTS];
-		double tp[] = new double[NUMBER_OF_CALIBRATION_POINTS];
+		double xw[] = new double[NUMBER_OF_CALIBRATION_POINTS];
+		double yw[] = new double[NUMBER_OF_CALIBRATION_POINTS];
 		for (int i = 0; i < NUMBER_OF_CALIBRATION_POINTS; i++) {
-			rp[i] = this.calibrationData[i][0];
-			tp[i] = this.calibrationData[i][1];
+			xw[i] = this.calibrationData[i][0];
+			yw[i] = this.calibrationData[i][1];
 		}
-		
-		double r[] = new double[NUMBER_OF_CALIBRATION_POINTS];
-		double t[] = new double[NUMBER_OF_CALIBRATION_POINTS];
-		for (int i = 0; i < NUMBER_OF_CALIBRATION_POINTS; i++) {
-		  r[i] = Math.sqrt(x[i] * x[i] + y[i] * y[i]);
-		  t[i] = Math.atan2(y[i], x[i]);
-		}
-		
-		double[] xw = rp;
-		double[] yw = tp;
 		
 		// least-squares fit of the polynomial terms in (r, theta) to the target points
 		double[][] f = new double[NUMBER_OF_CALIBRATION_POINTS][16];
