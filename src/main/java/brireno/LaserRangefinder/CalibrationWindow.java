@@ -125,7 +125,7 @@ public class CalibrationWindow extends JPanel
 		// this window.
 		w.addKeyListener(new KeyAdapter() {
 			public void keyReleased(KeyEvent e) {
-				thisKeyTyped(e);
+				thisKeyReleased(e);
 			}
 		});
 		
@@ -341,7 +341,7 @@ public class CalibrationWindow extends JPanel
 		}
 	}
 	
-	void thisKeyTyped(KeyEvent e) 
+	void thisKeyReleased(KeyEvent e) 
 	{
 		switch (e.getKeyCode())
 		{

@@ -28,7 +28,7 @@ public class LaserControllerFrame extends JFrame
 	JButton runButton=new JButton();
 	JButton stopButton=new JButton();
 	JButton calibrateButton=new JButton();
-	JPanel panel1=new JPanel();
+	JPanel buttonPanel=new JPanel();
 	private boolean mShown=false;
 
 	/**
@@ -59,21 +59,21 @@ public class LaserControllerFrame extends JFrame
 		calibrateButton.setVisible(true);
 		calibrateButton.setText("Calibrate");
 
-		panel1.setVisible(true);
+		buttonPanel.setVisible(true);
 		// With the row count fixed at one, GridLayout ignores the column count and gives each of
 		// the four buttons its own column.
-		panel1.setLayout(new GridLayout(1,3,0,0));
+		buttonPanel.setLayout(new GridLayout(1,3,0,0));
 
 		setLocation(new Point(0, 0));
 		setSize(new Dimension(356, 450));
 		getContentPane().setLayout(new BorderLayout(0,0));
 		setTitle("Laser RangeFinder Driver");
-		panel1.add(runDebugButton);
-		panel1.add(runButton);
-		panel1.add(stopButton);
-		panel1.add(calibrateButton);
+		buttonPanel.add(runDebugButton);
+		buttonPanel.add(runButton);
+		buttonPanel.add(stopButton);
+		buttonPanel.add(calibrateButton);
 		getContentPane().add(new JScrollPane(messageArea),BorderLayout.CENTER);
-		getContentPane().add(panel1,BorderLayout.SOUTH);
+		getContentPane().add(buttonPanel,BorderLayout.SOUTH);
 
 		runDebugButton.addActionListener(new ActionListener()
 		{
